@@ -1,0 +1,19 @@
+package com.dorsadex.secretmanagement.client;
+
+import java.util.Map;
+
+/**
+ * Reads and writes the configuration properties kept as one map.
+ */
+public interface ConfigurationDataClient {
+
+    Map<String, Object> getConfigurationData();
+
+    void createConfigurationData(Map<String, Object> configurationData);
+
+    void patchConfigurationData(String propName, Object propValue);
+
+    void deleteConfigurationData(String propName);
+
+    void deleteAllConfigurationData();
+}
