@@ -16,7 +16,6 @@ import com.dorsadex.util.healthcheck.HealthCheckUtils;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -119,9 +118,9 @@ class HashiVaultClientTest {
         assertEquals(1, unreachable.size());
         assertTrue(unreachable.get(0).contains("not reachable"), unreachable.toString());
 
-        Map<String, Object> withoutUri = new HashMap<>(context("", "secret-id").clientConfigurations());
-        withoutUri.remove("wf.sms.vault.uri");
-        List<String> empty = client(new SecretManagementContext(withoutUri)).validate().getErrors();
+        SecretManagementContext withoutUri = new SecretManagementContext(Map.of(
+                "wf.sms.vault.auth.approle.roleid", "role", "wf.sms.vault.auth.approle.secretid", "secret-id"));
+        List<String> empty = client(withoutUri).validate().getErrors();
         assertTrue(empty.contains("Secret management client - Vault: serverApi can't be empty."), empty.toString());
 
         assertEquals(1, HealthCheckUtils.validateAndPingUrl("not a url").getErrors().size());
