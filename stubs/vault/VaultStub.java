@@ -87,25 +87,31 @@ public class VaultStub {
             // {mount}/data/{path} or {mount}/metadata/{path}?list=true
             String[] parts = path.split("/", 3);
             Map<String, Map<String, Object>> kv = parts.length == 3 ? mounts.get(parts[0]) : null;
-            String key = kv == null ? null : parts[2];
-            Map<String, Object> stored = kv == null ? null : kv.get(key);
-            if (kv != null && "metadata".equals(parts[1]) && "GET".equals(method)) {
-                List<String> keys = kv.keySet().stream().filter(name -> name.startsWith(key))
-                        .map(name -> name.substring(key.length()))
-                        .map(name -> name.contains("/") ? name.substring(0, name.indexOf('/') + 1) : name)
-                        .distinct().sorted().toList();
-                answer = keys.isEmpty() ? null : Map.of("data", Map.of("keys", keys));
-            } else if (kv != null && "data".equals(parts[1]) && "POST".equals(method)) {
-                int version = stored == null ? 1 : (Integer) ((Map<?, ?>) stored.get("metadata")).get("version") + 1;
-                Map<String, Object> metadata = Map.of("version", version, "created_time", Instant.now().toString(),
-                        "deletion_time", "", "destroyed", false);
-                kv.put(key, Map.of("data", body.get("data"), "metadata", metadata));
-                answer = Map.of("data", metadata);
-            } else if (kv != null && "data".equals(parts[1]) && "GET".equals(method)) {
-                answer = stored == null ? null : Map.of("data", stored);
-            } else if (kv != null && "data".equals(parts[1]) && "DELETE".equals(method)) {
-                kv.remove(key);
-                status = 204;
+            if (kv != null) {
+                String key = parts[2];
+                Map<String, Object> stored = kv.get(key);
+                switch (parts[1] + " " + method) {
+                    case "metadata GET" -> {
+                        List<String> keys = kv.keySet().stream().filter(name -> name.startsWith(key))
+                                .map(name -> name.substring(key.length()))
+                                .map(name -> name.contains("/") ? name.substring(0, name.indexOf('/') + 1) : name)
+                                .distinct().sorted().toList();
+                        answer = keys.isEmpty() ? null : Map.of("data", Map.of("keys", keys));
+                    }
+                    case "data POST" -> {
+                        int version = stored == null ? 1 : (Integer) ((Map<?, ?>) stored.get("metadata")).get("version") + 1;
+                        Map<String, Object> metadata = Map.of("version", version, "created_time", Instant.now().toString(),
+                                "deletion_time", "", "destroyed", false);
+                        kv.put(key, Map.of("data", body.get("data"), "metadata", metadata));
+                        answer = Map.of("data", metadata);
+                    }
+                    case "data GET" -> answer = stored == null ? null : Map.of("data", stored);
+                    case "data DELETE" -> {
+                        kv.remove(key);
+                        status = 204;
+                    }
+                    default -> { }
+                }
             }
             if (status == 200 && answer == null) {
                 status = 404;

@@ -36,7 +36,7 @@ class HashiVaultClientTest {
     @BeforeEach
     void startVault() throws Exception {
         vault = new VaultStub(0, "role", "secret-id");
-        client = SecretManagementFactory.getSecretManagementClient("vault-kv2", context(uri(vault.port()), "secret-id"));
+        client = client(context(uri(vault.port()), "secret-id"));
         configuration = SecretManagementFactory.getConfigurationDataClient("vault-kv2", context(uri(vault.port()), "secret-id"));
     }
 
