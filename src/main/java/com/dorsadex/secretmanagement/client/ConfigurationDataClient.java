@@ -4,6 +4,7 @@ import java.util.Map;
 
 /**
  * Reads and writes the configuration properties kept as one map.
+ * A read, write or delete that fails throws an unchecked exception.
  */
 public interface ConfigurationDataClient {
 

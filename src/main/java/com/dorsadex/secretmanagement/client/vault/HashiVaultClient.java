@@ -54,6 +54,7 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
     private final VaultTemplate vaultTemplate;
     private final VaultIntegrationProperties vaultIntegrationProperties;
     private final LifecycleAwareSessionManager sessionManager;
+    private final ThreadPoolTaskScheduler taskScheduler;
 
     static {
         SecretManagementFactory.registerSecretManagementClient("vault-kv2", HashiVaultClient::new);
@@ -67,6 +68,7 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
         this.vaultTemplate = null;
         this.vaultIntegrationProperties = null;
         this.sessionManager = null;
+        this.taskScheduler = null;
     }
 
     public HashiVaultClient(SecretManagementContext secretManagementContext) {
@@ -77,9 +79,10 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
             // same timeouts.
             ClientHttpRequestFactory clientVaultRequestFactory = createVaultHttpRequestFactory(vaultIntegrationProperties);
             VaultEndpoint vaultEndpoint = createVaultEndpoint(vaultIntegrationProperties.getServerApi());
+            this.taskScheduler = threadPoolTaskScheduler();
 
-            // Must run after vaultIntegrationProperties is assigned, because
-            // createVaultSessionManager reads the AppRole ids from that field.
+            // Must run after vaultIntegrationProperties and taskScheduler are assigned, because
+            // createVaultSessionManager reads the AppRole ids and the scheduler from those fields.
             this.sessionManager = createVaultSessionManager(vaultEndpoint, clientVaultRequestFactory);
 
             this.vaultTemplate = new VaultTemplate(
@@ -191,6 +194,10 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
             // Guards instances made by the no-argument constructor, which have no session manager.
             if (null != sessionManager) {
                 sessionManager.destroy();
+                // Releases the renewal thread; the fresh executor lets a later call log in and
+                // renew again.
+                taskScheduler.shutdown();
+                taskScheduler.initialize();
                 logger.warn("Vault session manager is destroyed.");
             }
         } catch (Exception ex) {
@@ -232,14 +239,13 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
                     .opsForVersionedKeyValue(vaultIntegrationProperties.getConfigurationMountPath())
                     .get(vaultIntegrationProperties.getContextPath());
 
-            // A missing entry or a failure yields a new empty HashMap, so callers can always add
-            // to the result.
+            // A missing entry yields a new empty HashMap, so callers can always add to the result.
             return null != response && response.hasData() ? response.getData() : new HashMap<>();
         } catch (Exception ex) {
-            // Read errors are logged and swallowed; a failure looks the same as empty
-            // configuration.
+            // Read errors are logged and rethrown, so a failure is never taken for empty
+            // configuration and a patch or delete does not overwrite the stored map.
             logger.error(ex.getMessage(), ex);
-            return new HashMap<>();
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
 
@@ -250,13 +256,13 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
                     .put(vaultIntegrationProperties.getContextPath(), configurationData);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
 
     @Override
     public void patchConfigurationData(String propName, Object propValue) {
-        // Read, modify, write: the whole map is rewritten. If the read fails, the write holds only
-        // this property.
+        // Read, modify, write: the whole map is rewritten. If the read fails, nothing is written.
         Map<String, Object> configurationData = getConfigurationData();
         configurationData.put(propName, propValue);
         createConfigurationData(configurationData);
@@ -278,6 +284,7 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
                     .delete(vaultIntegrationProperties.getContextPath());
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
 
@@ -340,7 +347,7 @@ public class HashiVaultClient implements SecretManagementClient, ConfigurationDa
 
         return new LifecycleAwareSessionManager(
                 serverAuthentication,
-                threadPoolTaskScheduler(),
+                taskScheduler,
                 restOperations,
                 refreshTrigger);
     }

@@ -156,6 +156,15 @@ class HashiVaultClientTest {
         assertEquals(Map.of(), configuration.getConfigurationData());
     }
 
+    @Test
+    void configurationFailuresSurfaceInsteadOfLookingEmptyOrStored() {
+        configuration.createConfigurationData(Map.of("timeout", 5));
+        vault.stop();
+        assertThrows(IllegalStateException.class, configuration::getConfigurationData);
+        assertThrows(IllegalStateException.class, () -> configuration.createConfigurationData(Map.of("mode", "fast")));
+        assertThrows(IllegalStateException.class, configuration::deleteAllConfigurationData);
+    }
+
     private static SecretManagementClient client(SecretManagementContext context) throws SecretManagementException {
         return SecretManagementFactory.getSecretManagementClient("vault-kv2", context);
     }
